@@ -27,10 +27,11 @@ public class Core {
 
     /** Without auto-iterate nothing would run the core, so no event is delivered. */
     void post(Consumer<CoreListenerStub> event) {
-        if (!autoIterate) return;
-        main.post(() -> {
-            for (CoreListenerStub l : new ArrayList<>(listeners)) event.accept(l);
-        });
+        if (autoIterate) main.post(() -> tell(event));
+    }
+
+    private void tell(Consumer<CoreListenerStub> event) {
+        for (CoreListenerStub l : new ArrayList<>(listeners)) event.accept(l);
     }
 
     public void addListener(CoreListenerStub listener) {
@@ -132,9 +133,7 @@ public class Core {
     public Call inviteAddressWithParams(Address address, CallParams params) {
         if (defaultAccount == null) return null;
         Call call = new Call(this, address, Call.State.OutgoingInit);
-        for (CoreListenerStub l : new ArrayList<>(listeners)) {
-            l.onCallStateChanged(this, call, Call.State.OutgoingInit, "Starting outgoing call");
-        }
+        tell(l -> l.onCallStateChanged(this, call, Call.State.OutgoingInit, "Starting outgoing call"));
         call.set(Call.State.OutgoingProgress, "Outgoing call in progress");
         Core callee = defaultAccount.state == RegistrationState.Ok ? Switchboard.find(address) : null;
         if (callee == null) {
