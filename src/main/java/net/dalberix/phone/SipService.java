@@ -353,6 +353,7 @@ public class SipService extends Service {
         recorded = false;
         connectedAt = 0;
         muted = false;
+        speaker = false;
         number = target.getRemoteAddress().getUsername();
         callStatus = isIncoming ? "Gelen arama" : "Aranıyor…";
     }

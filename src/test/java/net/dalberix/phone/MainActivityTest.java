@@ -3,6 +3,7 @@ package net.dalberix.phone;
 import static net.dalberix.phone.OtherPhone.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,7 +146,7 @@ public class MainActivityTest {
     @Test
     public void incomingCallAnsweredOnScreen() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        connect("101", "deniz101");
+        SipService sip = connect("101", "deniz101");
         OtherPhone kaan = new OtherPhone("102", "kaan102");
         kaan.dial("101");
         assertEquals("Reddet", view("Reddet").getText().toString());
@@ -153,6 +154,11 @@ public class MainActivityTest {
         assertEquals(Call.State.StreamsRunning, kaan.state);
         assertEquals(View.GONE, view("Yanıtla").getVisibility());
         assertTrue(view("Kaan").getText().toString().contains("Görüşme sürüyor"));
+        tap("Hoparlör");
+        tap("Bitir");
+        kaan.dial("101");
+        assertFalse(sip.speaker);
+        assertNotNull(view("Hoparlör"));
     }
 
     @Test
